@@ -1,0 +1,7 @@
+package com.gartadex.crane.client.listener;
+
+public interface AttemptListenable {
+
+    public void registerAttemptListener(GenericAttemptListener readListener);
+
+}
