@@ -58,7 +58,7 @@ public class AttemptRunningCallBacker extends AbstractCallBack implements CallBa
 			int runState, String content) {
 		AttemptRunningResult runningResult = new AttemptRunningResult();
 		runningResult.setTraceId(task.getTraceId());
-		runningResult.getJobUniqueCode();
+		runningResult.setJobUniqueCode(task.getJobUniqueCode());
 		runningResult.setRunState(task.getRunState());
 		runningResult.setType(CommandType.AttemptRunningReceiveResult);
 		runningResult.setIp(task.getCallBackIp());

@@ -58,7 +58,6 @@ public abstract class AbstractRequestProcessor implements NettyRequestProcessor 
             "," + "attemptId: " + task.getTraceId(), e);
         retry = false;
       }
-      count++;
     } while (++count < retryCount && retry);
     logger.info("Crane-Client:callBack end," + "JobUniqueCode：" + task.getJobUniqueCode() + ","
         + "attemptId: " + task.getTraceId());
