@@ -34,7 +34,7 @@ public class CraneTaskRegistrar implements InitializingBean, ApplicationContextA
         String[] matchedBeanNames = applicationContext.getBeanNamesForType(ScheduleManager.class);
         // Fails when no ScheduleManager bean exists at all.
         Assert.notEmpty(matchedBeanNames);
-        String finalBeanName = "com.gartadex.crane.client.internalScheduleManager";
+        String finalBeanName = matchedBeanNames[0];
         // A user-defined manager wins over the internal default. Among several user-defined
         // managers, the last in the returned name order is used.
         if (matchedBeanNames.length > 1) {
