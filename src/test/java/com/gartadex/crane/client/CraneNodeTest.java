@@ -140,9 +140,10 @@ public class CraneNodeTest {
 
     @Test
     public void attemptRunningIsTrueWhileTheAttemptRunsOnly() throws Exception {
+        TestTasks.runs.clear();
         TestTasks.release = new CountDownLatch(1);
         String traceId = scheduler.schedule("block", "job-block");
-        Thread.sleep(300);
+        assertEquals("block:started", TestTasks.runs.poll(10, TimeUnit.SECONDS));
         assertTrue(askRunning(traceId, "ask-1").isRunning());
         TestTasks.release.countDown();
         result(traceId, 1, null);

@@ -52,6 +52,7 @@ public class TestTasks {
 
     @Crane("block")
     public void block() throws InterruptedException {
+        runs.add("block:started");
         release.await();
     }
 
