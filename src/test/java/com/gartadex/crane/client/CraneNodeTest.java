@@ -57,9 +57,14 @@ public class CraneNodeTest {
         scheduler.close();
     }
 
-    private String result(String traceId, int runState, String run) throws Exception {
+    private void result(String traceId, int runState) throws Exception {
         assertEquals(runState, scheduler.await(CommandType.ScheduleReceiveResult, traceId).getRunState());
-        return run == null ? null : TestTasks.runs.poll(10, TimeUnit.SECONDS);
+    }
+
+    /** What the task of that schedule recorded, once its result (1) has come back. */
+    private String ran(String traceId) throws Exception {
+        result(traceId, 1);
+        return TestTasks.runs.poll(10, TimeUnit.SECONDS);
     }
 
     @Test
@@ -73,10 +78,10 @@ public class CraneNodeTest {
     @Test
     public void scheduleRunsTheTaskByNameElseByJobCodeAndConvertsItsParam() throws Exception {
         TestTasks.runs.clear();
-        assertEquals("echo:hi", result(scheduler.schedule("echo", "job-echo", "hi", "ignored"), 1, "run"));
-        assertEquals("json:7", result(scheduler.schedule(null, "json", "{\"a\":7}"), 1, "run"));
-        assertEquals("plus:42", result(scheduler.schedule("plus", "job-plus", "41"), 1, "run"));
-        result(scheduler.schedule("json", "job-json", "not json"), 2, null);
+        assertEquals("echo:hi", ran(scheduler.schedule("echo", "job-echo", "hi", "ignored")));
+        assertEquals("json:7", ran(scheduler.schedule(null, "json", "{\"a\":7}")));
+        assertEquals("plus:42", ran(scheduler.schedule("plus", "job-plus", "41")));
+        result(scheduler.schedule("json", "job-json", "not json"), 2);
     }
 
     @Test
@@ -86,7 +91,7 @@ public class CraneNodeTest {
         scheduler.await(CommandType.ScheduleReceiveResult, scheduler.send(task));
         scheduler.send(task);
         String unknown = scheduler.schedule("no-such-task", "no-such-job");
-        result(scheduler.schedule("echo", "job-after", "after"), 1, null);
+        result(scheduler.schedule("echo", "job-after", "after"), 1);
         Thread.sleep(500);
         assertEquals(1, scheduler.count(task.getTraceId()));
         assertEquals(0, scheduler.count(unknown));
@@ -97,7 +102,7 @@ public class CraneNodeTest {
     public void scheduleThroughTaskItemsRunsTheBeanMethod() throws Exception {
         TestTasks.runs.clear();
         String traceId = scheduler.schedule(null, "job-items", "Bob", TestTasks.class.getName(), "greet", "1222");
-        assertEquals("greet:Bob", result(traceId, 1, "run"));
+        assertEquals("greet:Bob", ran(traceId));
     }
 
     @Test
@@ -106,13 +111,13 @@ public class CraneNodeTest {
         ScheduleTask task = CallBackListener.newSchedule("shard", "job-shard");
         task.setShardItems(Arrays.asList(0, 2));
         task.setShardCount(4);
-        assertEquals("shard:[0, 2]/4", result(scheduler.send(task), 1, "run"));
+        assertEquals("shard:[0, 2]/4", ran(scheduler.send(task)));
     }
 
     @Test
     public void taskLogsGoToTheAttemptsFilesAndAreServedOnRequest() throws Exception {
         String traceId = scheduler.schedule("logs", "job-logs", "xyz");
-        result(traceId, 1, null);
+        result(traceId, 1);
         String day = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         File dir = new File("/data/applogs/crane-client/logs/" + day);
         String log = new String(Files.readAllBytes(new File(dir, traceId + ".log").toPath()), "UTF-8");
@@ -146,7 +151,7 @@ public class CraneNodeTest {
         assertEquals("block:started", TestTasks.runs.poll(10, TimeUnit.SECONDS));
         assertTrue(askRunning(traceId, "ask-1").isRunning());
         TestTasks.release.countDown();
-        result(traceId, 1, null);
+        result(traceId, 1);
         assertFalse(askRunning(traceId, "ask-2").isRunning());
     }
 
