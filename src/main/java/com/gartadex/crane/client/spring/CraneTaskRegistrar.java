@@ -58,12 +58,13 @@ public class CraneTaskRegistrar implements InitializingBean, ApplicationContextA
             scheduleManager.getTaskNode().registry();
         } else {
             // For the internal manager, the @Crane tasks become its whole job map. An init failure
-            // is only logged and is not rethrown.
+            // is logged and fails the context refresh.
             scheduleManager.setInitedJobs(craneTasks);
             try {
                 scheduleManager.init();
             } catch (Exception e) {
                 logger.fatal(e);
+                throw new IllegalStateException("Crane-Client: ScheduleManager init failed", e);
             }
         }
     }
