@@ -18,7 +18,7 @@ public class AttemptRunningProcessor extends AbstractRequestProcessor implements
 
   @Override
   public void processRequest(ChannelHandlerContext ctx, Command request) throws Exception {
-    AttemptRunningProcessor.TaskWorker worker = new AttemptRunningProcessor.TaskWorker(request);
+    TaskWorker worker = new TaskWorker(request);
     Future executeFuture = this.taskService.submit(worker);
     Pair<Future, Command> executingTaskAndResultFuture = Pair.create(executeFuture, request);
     this.executingTasksAndResultFuture.put(request.getJobUniqueCode(), executingTaskAndResultFuture);
@@ -36,7 +36,7 @@ public class AttemptRunningProcessor extends AbstractRequestProcessor implements
     @Override
     public void run() {
       task.setRunState(1);
-      AttemptRunningProcessor.this.callBack(this.task, null);
+      callBack(this.task, null);
     }
 
   }

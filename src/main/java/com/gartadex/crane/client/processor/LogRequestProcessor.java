@@ -85,7 +85,7 @@ public class LogRequestProcessor extends AbstractRequestProcessor implements Net
           }
         } catch (FileNotFoundException e) {
           logger.info("no log file {}", logFile);
-          sb.append("").append("\n");
+          sb.append("\n");
         } finally {
           if (ins != null) {
             try {

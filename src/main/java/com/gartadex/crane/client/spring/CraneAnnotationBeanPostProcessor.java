@@ -128,7 +128,7 @@ public class CraneAnnotationBeanPostProcessor
             String taskName = scheduled.value();
             // Resolves ${...} placeholders, so the task name can come from properties.
             taskName = beanFactory.resolveEmbeddedValue(taskName);
-            if (org.springframework.util.StringUtils.hasText(taskName)) {
+            if (StringUtils.hasText(taskName)) {
                 CraneTask.Builder builder = new CraneTask.Builder();
                 builder.bean(bean);
                 builder.method(method);

@@ -45,7 +45,7 @@ public class CraneAppender extends AppenderBase<ILoggingEvent> {
     } else {
       data = event.getFormattedMessage().toString();
     }
-    ThrowableProxy info = (ThrowableProxy) (Object) event.getThrowableProxy();
+    ThrowableProxy info = (ThrowableProxy) event.getThrowableProxy();
     if (info != null) {
       data = data + '\n' + buildExceptionStack(info.getThrowable());
     }
@@ -53,7 +53,7 @@ public class CraneAppender extends AppenderBase<ILoggingEvent> {
   }
 
   private void logError(ILoggingEvent event, String file) {
-    ThrowableProxy info = (ThrowableProxy) (Object) event.getThrowableProxy();
+    ThrowableProxy info = (ThrowableProxy) event.getThrowableProxy();
     if (info != null) {
       Throwable exception = info.getThrowable();
       Object message = event.getFormattedMessage();
