@@ -83,12 +83,12 @@ public class ScheduleProcessor extends AbstractRequestProcessor implements Netty
         .put(scheduleTask.getJobUniqueCode(), executingTaskAndResultFuture);
   }
 
-  private synchronized boolean checkMultiSchedule(String jobUnicode, String traceId) {
-    String previousTraceId = previousTraceIdMap.get(jobUnicode);
+  private synchronized boolean checkMultiSchedule(String jobUniqueCode, String traceId) {
+    String previousTraceId = previousTraceIdMap.get(jobUniqueCode);
     if (StringUtils.isNotBlank(previousTraceId) && previousTraceId.equals(traceId)) {
       return true;
     } else {
-      previousTraceIdMap.put(jobUnicode, traceId);
+      previousTraceIdMap.put(jobUniqueCode, traceId);
       return false;
     }
   }

@@ -101,7 +101,7 @@ public class CraneAnnotationBeanPostProcessor
      * after placeholder resolution registers nothing. Assert failures are rethrown as
      * IllegalStateException naming the method.
      */
-    protected void processCrane(Crane scheduled, Method method, Object bean) {
+    protected void processCrane(Crane crane, Method method, Object bean) {
         try {
             Class<?>[] parameterTypes = method.getParameterTypes();
             int parameterLength = parameterTypes.length;
@@ -125,7 +125,7 @@ public class CraneAnnotationBeanPostProcessor
                 throw new IllegalStateException(String.format("@Crane method '%s' found on CGLIB proxy for target class '%s'" + " but cannot be delegated to target bean. Switch its"
                         + " visibility to package or protected.", method.getName(), method.getDeclaringClass().getSimpleName()));
             }
-            String taskName = scheduled.value();
+            String taskName = crane.value();
             // Resolves ${...} placeholders, so the task name can come from properties.
             taskName = beanFactory.resolveEmbeddedValue(taskName);
             if (StringUtils.hasText(taskName)) {
